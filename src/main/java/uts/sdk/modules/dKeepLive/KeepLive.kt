@@ -17,12 +17,12 @@ open class KeepLive {
 
     // 设置通知标题
     open fun setTitle(title: String) {
-        KeepLiveManager.setTitle(title)
+        KeepLiveManager.title = title
     }
 
     // 设置通知内容
     open fun setContent(content: String) {
-        KeepLiveManager.setContent(content)
+        KeepLiveManager.content = content
     }
 
     // 设置通知小图标
@@ -32,7 +32,7 @@ open class KeepLive {
             // getIdentifier returns 0 when no drawable has that name; the icon is then not passed
             // on.
             if (resId != 0) {
-                KeepLiveManager.setSmallIcon(resId)
+                KeepLiveManager.smallIcon = resId
             }
         }
     }
@@ -44,7 +44,7 @@ open class KeepLive {
 
     // 启用/禁用后台音乐播放
     open fun setBackgroundMusicEnabled(enabled: Boolean) {
-        KeepLiveManager.setBackgroundMusicEnabled(enabled)
+        KeepLiveManager.backgroundMusicEnabled = enabled
     }
 
     // 更新通知信息
@@ -105,7 +105,7 @@ open class KeepLive {
 
     // 判断应用保活服务是否正在运行
     open fun isRunning(): Boolean {
-        return KeepLiveManager.isRunning()
+        return KeepLiveManager.isRunning
     }
 
     // 重启应用保活服务

@@ -302,7 +302,7 @@ object KeepLiveManager {
 		// Cancel first so that only one alarm and one callback are live at a time.
 		cancleAleraTask()
 		alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-		KeepLiveAlarmReceiver.setCallback(callback)
+		KeepLiveAlarmReceiver.callback = callback
 		alarmReceiver = KeepLiveAlarmReceiver()
 		context.registerReceiver(
 			alarmReceiver,
@@ -348,7 +348,7 @@ object KeepLiveManager {
 		}
 		pendingIntent = null
 		alarmManager = null
-		KeepLiveAlarmReceiver.setCallback(null)
+		KeepLiveAlarmReceiver.callback = null
 	}
 	
 	@JvmStatic

@@ -12,8 +12,8 @@ open class HttpServerFailImpl (
     init {
         errSubject = UniErrorSubject
         this.errCode = errCode
-        // A code missing from httpServerErrors falls back to 未知错误; an empty detail still leaves a
+        // A code missing from HttpServerErrors falls back to 未知错误; an empty detail still leaves a
         // trailing ": ".
-        errMsg = (httpServerErrors.get(errCode) as String? ?: "未知错误") + ": " + detail
+        errMsg = (HttpServerErrors.get(errCode) as String? ?: "未知错误") + ": " + detail
     }
 }

@@ -2,8 +2,10 @@ package uts.sdk.modules.zHttpClient
 
 import android.util.Base64
 
+import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts._uA
 import io.dcloud.uts.console
 
 import java.io.File
@@ -104,8 +106,12 @@ fun computeFileSha256Native(filePath: String, callback: (result: String) -> Unit
     ComputeSha256Thread(filePath, callback).start()
 }
 
+/**
+ * Returns the JSON array of the folder's entry names, or "" when dirPath is not a readable folder.
+ */
 fun listDirNative(dirPath: String): String {
-    return ""
+    val names = File(getCleanPath(dirPath)).list() ?: return ""
+    return JSON.stringify(_uA(*names))
 }
 
 fun uploadBinaryNativeByJs(urlStr: String, base64Data: String, headers: UTSJSONObject, callback: UTSCallback): Unit {

@@ -1,5 +1,7 @@
 package uts.sdk.modules.dKeepLive
 
+import android.graphics.BitmapFactory
+import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.clearInterval
 import io.dcloud.uts.setInterval
 import io.dcloud.uts.times
@@ -39,7 +41,12 @@ open class KeepLive {
 
     // 设置通知大图标
     open fun setLargeIcon(icon: String) {
-        appContext
+        appContext?.let { ctx ->
+            val resId = ctx.resources.getIdentifier(icon, "drawable", ctx.packageName)
+            if (resId != 0) {
+                KeepLiveManager.largeIcon = BitmapFactory.decodeResource(ctx.resources, resId)
+            }
+        }
     }
 
     // 启用/禁用后台音乐播放
@@ -87,6 +94,8 @@ open class KeepLive {
         KeepLiveService.onBackgroundChange = { isBackground ->
             backgroundCallback?.invoke(isBackground)
         }
+        UTSAndroid.onAppActivityPause { KeepLiveService.onBackgroundChange?.invoke(true) }
+        UTSAndroid.onAppActivityResume { KeepLiveService.onBackgroundChange?.invoke(false) }
         // 注册保活服务
         KeepLiveManager.register(ctx)
     }

@@ -1,0 +1,238 @@
+package uts.sdk.modules.dKeepLive
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import app.fenvodex.link.Calls
+import app.fenvodex.link.startHost
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppTask
+import org.robolectric.shadows.ShadowPowerManager
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class KeepLiveTest {
+    private val app = startHost()
+    private val keepLive = KeepLiveByJs()
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun started(): Intent = shadowOf(app).nextStartedActivity
+
+    private fun <T> recorded(): Pair<MutableList<T>, UTSCallback> {
+        val seen = ArrayList<T>()
+        @Suppress("UNCHECKED_CAST")
+        return seen to UTSCallback { args -> seen.add(args.getOrNull(0) as T) }
+    }
+
+    @After
+    fun stop() {
+        startHost()
+        keepLive.unregisterByJs()
+        keepLive.clearAllCTimerByJs()
+        keepLive.cancelAleraTaskByJs()
+    }
+
+    @Test
+    fun registerStartsTheServiceWhoseNotificationCarriesTheSettings() {
+        KeepLiveManager.largeIcon = null
+        keepLive.setTitleByJs("Sharing")
+        keepLive.setContentByJs("3 files")
+        keepLive.setSmallIconByJs("icon")
+        keepLive.setLargeIconByJs("icon")
+        keepLive.registerByJs()
+        val start = shadowOf(app).nextStartedService
+        assertEquals(KeepLiveService::class.java.name, start.component!!.className)
+        assertEquals("Sharing", start.getStringExtra("title"))
+        assertTrue(keepLive.isRunningByJs())
+        val before = keepLive.getLiveTimeByJs().toLong()
+        idle(1500)
+        assertEquals(before + 1500, keepLive.getLiveTimeByJs().toLong())
+
+        val service = Robolectric.buildService(KeepLiveService::class.java, start).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals(6234542, shadowOf(service).lastForegroundNotificationId)
+        assertEquals("Sharing", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("3 files", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(app.resources.getIdentifier("icon", "drawable", app.packageName), notification.smallIcon.resId)
+        assertTrue(notification.getLargeIcon() != null)
+
+        keepLive.setTitleByJs("Done")
+        keepLive.updateNotificationByJs()
+        assertEquals("Done", shadowOf(app).nextStartedService.getStringExtra("title"))
+
+        keepLive.restartByJs()
+        assertEquals(KeepLiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals("Done", shadowOf(app).nextStartedService.getStringExtra("title"))
+        keepLive.unregisterByJs()
+        assertFalse(keepLive.isRunningByJs())
+        assertEquals(KeepLiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun aLargeIconWithNoDrawableSetsNothing() {
+        KeepLiveManager.largeIcon = null
+        keepLive.setLargeIconByJs("no_such_icon")
+        assertNull(KeepLiveManager.largeIcon)
+    }
+
+    @Test
+    fun registerWithoutAnAppContextFails() {
+        UTSAndroid.init(null)
+        try {
+            keepLive.registerByJs()
+            fail()
+        } catch (e: KeepLiveFailImpl) {
+            assertEquals(9010001, e.errCode)
+            assertEquals("keep-live service start failed", e.errMsg)
+            assertEquals("d-keep-live", e.errSubject)
+        }
+    }
+
+    @Test
+    fun notificationsFollowTheManagerAndOpenTheirSettings() {
+        assertTrue(keepLive.checkAppNotificationByJs())
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        assertFalse(keepLive.checkAppNotificationByJs())
+        val (answers, callback) = recorded<Boolean>()
+        keepLive.onOpenNotificationSettingByJs(callback)
+        assertEquals(listOf(true), answers)
+        val settings = started()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
+        assertEquals(app.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+    }
+
+    @Test
+    fun wakeAndWifiLocksAreHeldAndReleased() {
+        keepLive.setWakeLockByJs(PowerManager.PARTIAL_WAKE_LOCK, "test:lock")
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(lock.isHeld)
+        keepLive.acquireByJs(1000)
+        assertEquals(2, shadowOf(lock).timesHeld)
+        idle(2000)
+        keepLive.releaseAcquireByJs()
+        assertFalse(lock.isHeld)
+
+        val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
+        keepLive.wifilockByJs()
+        assertEquals(1, wifi.activeLockCount)
+        keepLive.wifiunlockByJs()
+        assertEquals(0, wifi.activeLockCount)
+    }
+
+    @Test
+    fun batteryOptimisationFollowsThePowerManagerAndAsksForThePackage() {
+        assertFalse(keepLive.isIgnoringBatteryOptimizationsByJs())
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        assertTrue(keepLive.isIgnoringBatteryOptimizationsByJs())
+        keepLive.requestIgnoreBatteryOptimizationsByJs()
+        val request = started()
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.action)
+        assertEquals("package:" + app.packageName, request.dataString)
+    }
+
+    @Test
+    fun timersRepeatUntilCancelledAndAlarmsCallBack() {
+        val first = Calls()
+        val ticks = Calls()
+        keepLive.onStartCSystemTimerByJs(1, first.callback)
+        keepLive.onStartCSystemTimerByJs(2, ticks.callback)
+        idle(4100)
+        assertTrue(first.isEmpty())
+        ticks.next(); ticks.next()
+        assertTrue(ticks.isEmpty())
+        keepLive.cancelCSystemTimerByJs()
+        idle(4000)
+        assertTrue(ticks.isEmpty())
+        keepLive.onStartCSystemTimerByJs(1, ticks.callback)
+        keepLive.clearAllCTimerByJs()
+        idle(2000)
+        assertTrue(ticks.isEmpty())
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val fired = Calls()
+        keepLive.startAleraTaskByJs(5000, 60000, fired.callback)
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type)
+        assertEquals(60000L, alarm.interval)
+        alarm.operation!!.send()
+        fired.next()
+        keepLive.cancelAleraTaskByJs()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun screenNotificationClickAndBackgroundEventsReachTheirCallbacks() {
+        val (screen, onScreen) = recorded<Boolean>()
+        val (clicks, onClick) = recorded<String>()
+        val (background, onBackground) = recorded<Boolean>()
+        keepLive.onAddScreenListenerCallbackByJs(onScreen)
+        keepLive.onAddNotificationClickListenerByJs(onClick)
+        keepLive.onAddBackgroundCallbackByJs(onBackground)
+        keepLive.registerByJs()
+
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        val start = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(KeepLiveService::class.java, start).create().startCommand(0, 1).get()
+        shadowOf(service).lastForegroundNotification.contentIntent.send()
+        idle()
+        assertEquals(listOf(false, true), screen)
+        // Robolectric also hands the explicit click broadcast to the receiver registered at runtime.
+        assertEquals(setOf("notification_clicked"), clicks.toSet())
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        background.clear()
+        activity.pause()
+        activity.resume()
+        assertEquals(listOf(true, false), background)
+    }
+
+    @Test
+    fun appControlStartsTheRightScreens() {
+        val task = ShadowAppTask.newInstance()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
+        keepLive.hideRecentTaskByJs(true)
+        assertTrue(shadowOf(task).isExcludedFromRecents)
+
+        keepLive.toBackgroundByJs()
+        val home = started()
+        assertEquals(Intent.ACTION_MAIN, home.action)
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME))
+
+        val other = ComponentName("com.example.other", "com.example.other.Main")
+        val packages = shadowOf(app.packageManager)
+        packages.addActivityIfNotPresent(other)
+        packages.addIntentFilterForActivity(other, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        keepLive.doStartApplicationWithPackageNameByJs("com.example.other")
+        assertEquals(other, started().component)
+        keepLive.doStartApplicationWithPackageNameByJs("com.example.missing")
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        keepLive.goAndroidSystemAppSettingByJs()
+        val settings = started()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + app.packageName, settings.dataString)
+    }
+}

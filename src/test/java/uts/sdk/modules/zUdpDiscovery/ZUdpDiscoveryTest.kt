@@ -129,7 +129,7 @@ except socket.timeout:
 
         stopUdpListenerByJs()
         assertFalse(isUdpRunningByJs())
-        DatagramSocket(port).use { assertFalse(listen(null)) }
+        DatagramSocket(0).use { taken -> assertFalse(startUdpListenerByJs(UdpStartOptionsJSONObject().apply { port = taken.localPort })) }
         assertFalse(isUdpRunningByJs())
     }
 

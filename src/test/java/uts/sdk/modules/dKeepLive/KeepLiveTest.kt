@@ -15,7 +15,6 @@ import android.provider.Settings
 import app.fenvodex.link.Calls
 import app.fenvodex.link.startHost
 import io.dcloud.uts.UTSAndroid
-import io.dcloud.uts.UTSCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,12 +38,6 @@ class KeepLiveTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun started(): Intent = shadowOf(app).nextStartedActivity
-
-    private fun <T> recorded(): Pair<MutableList<T>, UTSCallback> {
-        val seen = ArrayList<T>()
-        @Suppress("UNCHECKED_CAST")
-        return seen to UTSCallback { args -> seen.add(args.getOrNull(0) as T) }
-    }
 
     @After
     fun stop() {
@@ -115,9 +108,9 @@ class KeepLiveTest {
         assertTrue(keepLive.checkAppNotificationByJs())
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         assertFalse(keepLive.checkAppNotificationByJs())
-        val (answers, callback) = recorded<Boolean>()
-        keepLive.onOpenNotificationSettingByJs(callback)
-        assertEquals(listOf(true), answers)
+        val answers = Calls()
+        keepLive.onOpenNotificationSettingByJs(answers.callback)
+        assertEquals(true, answers.next())
         val settings = started()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
         assertEquals(app.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
@@ -184,12 +177,12 @@ class KeepLiveTest {
 
     @Test
     fun screenNotificationClickAndBackgroundEventsReachTheirCallbacks() {
-        val (screen, onScreen) = recorded<Boolean>()
-        val (clicks, onClick) = recorded<String>()
-        val (background, onBackground) = recorded<Boolean>()
-        keepLive.onAddScreenListenerCallbackByJs(onScreen)
-        keepLive.onAddNotificationClickListenerByJs(onClick)
-        keepLive.onAddBackgroundCallbackByJs(onBackground)
+        val screen = Calls()
+        val clicks = Calls()
+        val background = Calls()
+        keepLive.onAddScreenListenerCallbackByJs(screen.callback)
+        keepLive.onAddNotificationClickListenerByJs(clicks.callback)
+        keepLive.onAddBackgroundCallbackByJs(background.callback)
         keepLive.registerByJs()
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
@@ -197,16 +190,15 @@ class KeepLiveTest {
         val start = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(KeepLiveService::class.java, start).create().startCommand(0, 1).get()
         shadowOf(service).lastForegroundNotification.contentIntent.send()
-        idle()
-        assertEquals(listOf(false, true), screen)
-        // Robolectric also hands the explicit click broadcast to the receiver registered at runtime.
-        assertEquals(setOf("notification_clicked"), clicks.toSet())
+        assertEquals(listOf(false, true), List(2) { screen.next() })
+        // Robolectric also hands the explicit click broadcast to the receiver registered at runtime,
+        // so it may arrive twice; a device delivers it once.
+        assertEquals("notification_clicked", clicks.next())
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        background.clear()
         activity.pause()
         activity.resume()
-        assertEquals(listOf(true, false), background)
+        assertEquals(listOf(false, true, false), List(3) { background.next() })
     }
 
     @Test

@@ -81,16 +81,14 @@ except socket.timeout:
         startHost()
     }
 
-    private fun peer(mode: String, message: String, port: Int, timeout: String): List<String> {
+    private fun peer(mode: String, message: String, port: Int, timeout: String, onReady: () -> Unit = {}): List<String> {
         val process = ProcessBuilder("ip", "netns", "exec", NS, "python3", "-c", PEER, mode, message, port.toString(), timeout).start()
         val lines = process.inputStream.bufferedReader()
         val first = lines.readLine()
-        if (mode == "listen") startedListening()
+        if (mode == "listen") onReady()
         waitFor { !process.isAlive }
         return listOf(first, lines.readLine())
     }
-
-    private var startedListening: () -> Unit = {}
 
     private fun listen(onPacket: UTSCallback?, advert: String = "advert-1") = startUdpListenerByJs(UdpStartOptionsJSONObject().apply {
         port = this@ZUdpDiscoveryTest.port
@@ -137,11 +135,11 @@ except socket.timeout:
     fun sendUdpGoesOutFromTheListeningSocket() {
         assertTrue(listen(null))
         val hostPort = freePort()
-        startedListening = { sendUdpByJs("hi host", HOST, hostPort) }
-        assertEquals(listOf("ready", "hi host|$port"), peer("listen", "", hostPort, "3"))
+        val send = { sendUdpByJs("hi host", HOST, hostPort) }
+        assertEquals(listOf("ready", "hi host|$port"), peer("listen", "", hostPort, "3", send))
 
         stopUdpListenerByJs()
-        assertEquals(listOf("ready", "<none>"), peer("listen", "", hostPort, "0.5"))
+        assertEquals(listOf("ready", "<none>"), peer("listen", "", hostPort, "0.5", send))
     }
 
     @Test

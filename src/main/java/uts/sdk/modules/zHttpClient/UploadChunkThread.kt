@@ -66,7 +66,7 @@ internal class UploadChunkThread(private val options: UTSJSONObject, private val
             // Cleared so the finally block does not close it a second time.
             raf = null
 
-            val chunkRaw = buffer
+            val chunkRaw = buffer.copyOf(bytesRead)
             val md = MessageDigest.getInstance("SHA-256")
             // The hash covers the plaintext chunk and is taken before any encryption. It is sent
             // as X-Chunk-Sha256 whether or not the body is encrypted.

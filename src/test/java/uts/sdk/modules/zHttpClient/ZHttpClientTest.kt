@@ -45,6 +45,18 @@ class ZHttpClientTest {
         started.next()
     }
 
+    private val bytes = ByteArray(5000) { (it % 251).toByte() }
+    private val received = ArrayList<HttpRequest>()
+
+    /** Starts a receiver that keeps each request in [received]; returns a file of [bytes] to upload. */
+    private fun source(): File {
+        receiver { received.add(it); _uO("body" to "{}") }
+        return File(app.filesDir, "source.bin").apply { writeBytes(bytes) }
+    }
+
+    private fun chunk(source: File, offset: Int, length: Int) = _uO("url" to "http://127.0.0.1:$port/in",
+        "filePath" to "file://" + source.path, "offset" to offset, "length" to length, "headers" to octets)
+
     private fun call(start: (UTSCallback) -> Unit): UTSJSONObject {
         val calls = Calls()
         start(calls.callback)
@@ -87,14 +99,10 @@ class ZHttpClientTest {
 
     @Test
     fun aWholeTransferUploadsDecryptsAndMerges() {
-        val received = ArrayList<HttpRequest>()
-        receiver { received.add(it); _uO("body" to "{}") }
-        val bytes = ByteArray(5000) { (it % 251).toByte() }
-        val source = File(app.filesDir, "source.bin").apply { writeBytes(bytes) }
+        val source = source()
         val pieces = listOf(0 until 3000, 3000 until 5000)
         for ((i, range) in pieces.withIndex()) {
-            val options = _uO("url" to "http://127.0.0.1:$port/in", "filePath" to "file://" + source.path,
-                "offset" to range.first, "length" to range.count(), "headers" to octets)
+            val options = chunk(source, range.first, range.count())
             if (i == 0) options["aesKeyBase64"] = key
             val sent = call { uploadFileChunkNativeByJs(options, it) }
             assertEquals(true, sent["success"])
@@ -119,6 +127,14 @@ class ZHttpClientTest {
         val merged = call { mergeChunksNativeByJs(_uO("chunkPaths" to JSON.stringify(_uA(*chunks.toTypedArray())), "destPath" to dest.path, "expectedFileSha256" to sha256(bytes).uppercase()), it) }
         assertEquals(true, merged["success"])
         assertArrayEquals(bytes, dest.readBytes())
+    }
+
+    @Test
+    fun aLastChunkShorterThanItsLengthSendsOnlyTheFileRest() {
+        val sent = call { uploadFileChunkNativeByJs(chunk(source(), 4096, 2048), it) }
+        assertEquals(true, sent["success"])
+        assertArrayEquals(bytes.sliceArray(4096 until 5000), File(received[0].bodyFilePath).readBytes())
+        assertEquals(sha256(bytes.sliceArray(4096 until 5000)), received[0].headers["x-chunk-sha256"])
     }
 
     @Test

@@ -94,8 +94,6 @@ open class KeepLive {
         KeepLiveService.onBackgroundChange = { isBackground ->
             backgroundCallback?.invoke(isBackground)
         }
-        UTSAndroid.onAppActivityPause { KeepLiveService.onBackgroundChange?.invoke(true) }
-        UTSAndroid.onAppActivityResume { KeepLiveService.onBackgroundChange?.invoke(false) }
         // 注册保活服务
         KeepLiveManager.register(ctx)
     }
@@ -192,6 +190,8 @@ open class KeepLive {
         KeepLiveService.onBackgroundChange = { isBackground ->
             backgroundCallback?.invoke(isBackground)
         }
+        UTSAndroid.onAppActivityPause { KeepLiveService.onBackgroundChange?.invoke(true) }
+        UTSAndroid.onAppActivityResume { KeepLiveService.onBackgroundChange?.invoke(false) }
     }
 
     // 添加屏幕监听回调

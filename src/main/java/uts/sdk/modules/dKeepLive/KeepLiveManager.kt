@@ -132,6 +132,7 @@ object KeepLiveManager {
 		val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
 		// 创建 WakeLock
 		wakeLock = powerManager.newWakeLock(type, tag)
+		wakeLock?.setReferenceCounted(false)
 		// 持有 WakeLock，保持 CPU 运行
 		wakeLock?.acquire()
 	}

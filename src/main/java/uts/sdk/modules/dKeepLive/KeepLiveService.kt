@@ -28,6 +28,7 @@ class KeepLiveService : Service() {
 	}
 	
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+		KeepLiveManager.isRunning = true
 		// The intent is null on a sticky restart, and extras may be absent, so values fall back to
 		// the manager fields.
 		val title = intent?.getStringExtra("title") ?: KeepLiveManager.title

@@ -63,7 +63,8 @@ class KeepLiveTest {
         idle(1500)
         assertEquals(before + 1500, keepLive.getLiveTimeByJs().toLong())
 
-        val service = Robolectric.buildService(KeepLiveService::class.java, start).create().startCommand(0, 1).get()
+        val old = Robolectric.buildService(KeepLiveService::class.java, start).create().startCommand(0, 1)
+        val service = old.get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(6234542, shadowOf(service).lastForegroundNotificationId)
         assertEquals("Sharing", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -77,7 +78,12 @@ class KeepLiveTest {
 
         keepLive.restartByJs()
         assertEquals(KeepLiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertEquals("Done", shadowOf(app).nextStartedService.getStringExtra("title"))
+        val restarted = shadowOf(app).nextStartedService
+        assertEquals("Done", restarted.getStringExtra("title"))
+        // The system then destroys the old service and starts the new one.
+        old.destroy()
+        Robolectric.buildService(KeepLiveService::class.java, restarted).create().startCommand(0, 2)
+        assertTrue(keepLive.isRunningByJs())
         keepLive.unregisterByJs()
         assertFalse(keepLive.isRunningByJs())
         assertEquals(KeepLiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -121,9 +127,8 @@ class KeepLiveTest {
         keepLive.setWakeLockByJs(PowerManager.PARTIAL_WAKE_LOCK, "test:lock")
         val lock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(lock.isHeld)
-        keepLive.acquireByJs(1000)
+        keepLive.acquireByJs(60000)
         assertEquals(2, shadowOf(lock).timesHeld)
-        idle(2000)
         keepLive.releaseAcquireByJs()
         assertFalse(lock.isHeld)
 
@@ -183,6 +188,9 @@ class KeepLiveTest {
         keepLive.onAddScreenListenerCallbackByJs(screen.callback)
         keepLive.onAddNotificationClickListenerByJs(clicks.callback)
         keepLive.onAddBackgroundCallbackByJs(background.callback)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        activity.pause()
+        assertEquals(listOf(false, true), List(2) { background.next() })
         keepLive.registerByJs()
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
@@ -195,10 +203,12 @@ class KeepLiveTest {
         // so it may arrive twice; a device delivers it once.
         assertEquals("notification_clicked", clicks.next())
 
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        activity.pause()
         activity.resume()
-        assertEquals(listOf(false, true, false), List(3) { background.next() })
+        assertEquals(false, background.next())
+        keepLive.unregisterByJs()
+        activity.pause()
+        idle()
+        assertTrue(background.isEmpty())
     }
 
     @Test

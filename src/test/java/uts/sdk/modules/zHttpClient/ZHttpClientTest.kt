@@ -32,6 +32,8 @@ class ZHttpClientTest {
     private val port = freePort()
     private val key = Base64.encodeToString(ByteArray(32) { it.toByte() }, Base64.NO_WRAP)
     private val octets = _uO("Content-Type" to "application/octet-stream")
+    private val bytes = ByteArray(5000) { (it % 251).toByte() }
+    private val received = ArrayList<HttpRequest>()
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -44,9 +46,6 @@ class ZHttpClientTest {
         startServerByJs(StartServerOptionsJSONObject().apply { port = this@ZHttpClientTest.port; success = started.callback })
         started.next()
     }
-
-    private val bytes = ByteArray(5000) { (it % 251).toByte() }
-    private val received = ArrayList<HttpRequest>()
 
     /** Starts a receiver that keeps each request in [received]; returns a file of [bytes] to upload. */
     private fun source(): File {

@@ -89,6 +89,7 @@ class KeepLiveService : Service() {
 	
 	// 背景静音音频（关键保活！）
 	private fun startSilentAudio() {
+		stopSilentAudio()
 		try {
 			val resId = resources.getIdentifier("keeplive_silent", "raw", packageName)
 			// getIdentifier returns 0 when the app has no raw keeplive_silent resource; audio is

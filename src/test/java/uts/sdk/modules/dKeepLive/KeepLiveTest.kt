@@ -8,6 +8,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.MediaPlayer
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.PowerManager
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppTask
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 
@@ -87,6 +89,30 @@ class KeepLiveTest {
         keepLive.unregisterByJs()
         assertFalse(keepLive.isRunningByJs())
         assertEquals(KeepLiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun backgroundMusicPlaysOneSilentLoopUntilTheServiceStops() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        keepLive.setBackgroundMusicEnabledByJs(false)
+        keepLive.registerByJs()
+        Robolectric.buildService(KeepLiveService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertTrue(players.isEmpty())
+        keepLive.unregisterByJs()
+
+        keepLive.setBackgroundMusicEnabledByJs(true)
+        keepLive.registerByJs()
+        val service = Robolectric.buildService(KeepLiveService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
+        val player = players.single()
+        assertTrue(player.isPlaying && player.isLooping)
+        assertEquals(0f, shadowOf(player).leftVolume)
+        keepLive.updateNotificationByJs()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        keepLive.unregisterByJs()
+        service.destroy()
+        assertTrue(players.all { shadowOf(it).state == ShadowMediaPlayer.State.END })
     }
 
     @Test

@@ -321,7 +321,11 @@ fun serveStatic(urlPrefix: String, dir: String, index: String = "index.html") {
 	} else {
 		prefix
 	}
-	_staticMounts.push(StaticMount(normalized, dir, index))
+	// Swapped in as a new array, as registerRoute does, so no request thread iterates a changing one.
+	val mounts = _uA<StaticMount>()
+	mounts.addAll(_staticMounts)
+	mounts.push(StaticMount(normalized, dir, index))
+	_staticMounts = mounts
 }
 fun sendResponse(requestId: String?, response: UTSJSONObject) {
 	if (requestId == null) {

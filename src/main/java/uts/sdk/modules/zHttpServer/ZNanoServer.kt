@@ -94,7 +94,7 @@ open class ZNanoServer(port: Int) : NanoHTTPD(port) {
           }
         }
       } else if (contentLength > 0 || (isChunked && isBodyMethod)) {
-        val inputStream = session.inputStream
+        val inputStream = if (isChunked) ChunkedBodyStream(session.inputStream) else session.inputStream
         val buf = ByteArray(CHUNK_SIZE)
         if (contentType.indexOf("application/octet-stream") >= 0) {
           // 二进制 body 落盘到临时文件
@@ -111,7 +111,7 @@ open class ZNanoServer(port: Int) : NanoHTTPD(port) {
                 remaining -= r
               }
             } else {
-              // chunked：读到 EOF
+              // chunked：读到末尾的 0 块
               var r: Int
               while (inputStream.read(buf, 0, CHUNK_SIZE).also { r = it } != -1) {
                 out.write(buf, 0, r)

@@ -27,7 +27,7 @@ class ZHttpServerTest {
     class Reply(val status: Int, val headers: Map<String, String>, val body: String)
 
     /** Sends from a worker thread while the main looper, where handlers run, is idled. */
-    private fun send(method: String, path: String, body: ByteArray? = null, type: String? = null): Reply {
+    private fun send(method: String, path: String, body: ByteArray? = null, type: String? = null, chunked: Boolean = false): Reply {
         var reply: Reply? = null
         val thread = Thread {
             val c = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
@@ -35,6 +35,7 @@ class ZHttpServerTest {
             if (type != null) c.setRequestProperty("Content-Type", type)
             if (body != null) {
                 c.doOutput = true
+                if (chunked) c.setChunkedStreamingMode(4)
                 c.outputStream.use { it.write(body) }
             }
             val stream = if (c.responseCode >= 400) c.errorStream else c.inputStream
@@ -178,6 +179,20 @@ class ZHttpServerTest {
         send("POST", "/upload", "{\"a\":1}".toByteArray(), "application/json")
         assertEquals("{\"a\":1}", requests[2].body)
         assertEquals("", requests[2].bodyFilePath)
+    }
+
+    @Test
+    fun chunkedBodiesAreDecoded() {
+        val bodies = ArrayList<String>()
+        postByJs("/chunked", route { request ->
+            bodies.add(if (request.bodyFilePath != "") File(request.bodyFilePath).readText() else request.body)
+            sendResponseByJs(request.requestId, _uO("body" to "ok"))
+        })
+        start(port)[0].next()
+
+        assertEquals("ok", send("POST", "/chunked", "text in chunks".toByteArray(), "text/plain", chunked = true).body)
+        assertEquals("ok", send("POST", "/chunked", "bytes in chunks".toByteArray(), "application/octet-stream", chunked = true).body)
+        assertEquals(listOf("text in chunks", "bytes in chunks"), bodies)
     }
 
     @Test

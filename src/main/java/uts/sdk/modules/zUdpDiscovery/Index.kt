@@ -7,6 +7,7 @@ import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.console
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.includes
@@ -230,9 +231,10 @@ fun nativeSweepHttp(ipsJsonStr: String, port: Number, timeoutMs: Number, callbac
 	try {
 		// A parse or cast failure goes to the outer catch, and the callback is never called.
 		val ips = JSON.parse(ipsJsonStr) as UTSArray<String>;
-		// An empty list returns without ever calling the callback.
+		// An empty list is answered at once with an empty result.
 		if (numberEquals(ips.length, 0)) {
 			console.warn("[z-udp-discovery] nativeSweepHttp: target list is empty");
+			UTSAndroid.getDispatcher("main").async({ _ -> callback(HttpProbeResult("[]")) }, null)
 			return;
 		}
 
@@ -269,11 +271,13 @@ fun nativeSweepHttp(ipsJsonStr: String, port: Number, timeoutMs: Number, callbac
 								val text = String(bytes, Charsets.UTF_8).trim();
 								// A reply is accepted only if the body starts with "{" and has the
 								// service marker, or has "name" plus one of "platform", "type" or
-								// "success". The body is inserted raw as jsonText.
+								// "success". The body goes in as jsonText once it parses as a JSON
+								// object; a body that does not is skipped by the catch below.
 								if (text.startsWith("{") && (text.includes("\"service\":\"suichuan\"") || text.includes("\"service\": \"fenvodex\"") || (text.includes("\"name\"") && (text.includes("\"platform\"") || text.includes("\"type\"") || text.includes("\"success\""))))) {
+									val info = JSON.parse(text) as UTSJSONObject;
 									console.log("[z-udp-discovery] 🎉 Native HTTP probe SUCCESS on " + ip);
 									// 把源 IP 一并写入结果，供 JS 回调使用
-									successful.add("{\"ip\":\"" + ip + "\",\"jsonText\":" + text + "}");
+									successful.add("{\"ip\":\"" + ip + "\",\"jsonText\":" + JSON.stringify(info) + "}");
 								}
 							}
 						}
@@ -298,8 +302,9 @@ fun nativeSweepHttp(ipsJsonStr: String, port: Number, timeoutMs: Number, callbac
 		val monitorExecutor = Executors.newSingleThreadExecutor();
 		monitorExecutor.execute {
 			try {
-				// 在此子线程等待原生线程池结束（至多 2200ms）
-				executor.awaitTermination(2200, java.util.concurrent.TimeUnit.MILLISECONDS);
+				// 在此子线程等待原生线程池结束：每轮 64 个探测至多 2200ms
+				val rounds = (ips.length.toInt() + 63) / 64;
+				executor.awaitTermination(2200L * rounds, java.util.concurrent.TimeUnit.MILLISECONDS);
 			} catch (e: Exception) { }
 
 			val listJson = "[" + successful.joinToString(",") + "]";
@@ -314,6 +319,7 @@ fun nativeSweepHttp(ipsJsonStr: String, port: Number, timeoutMs: Number, callbac
 				}
 			}, null)
 		}
+		monitorExecutor.shutdown();
 	} catch (eOut: Exception) {
 		console.error("[z-udp-discovery] nativeSweepHttp Exception: " + (eOut.message ?: eOut.toString()));
 	}

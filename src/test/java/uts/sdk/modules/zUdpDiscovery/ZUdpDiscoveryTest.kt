@@ -150,13 +150,17 @@ except socket.timeout:
         assertTrue(interfaces.none { it["name"] == "lo" })
     }
 
-    @Test
-    fun sweepListsPeersWhoseInfoHasTheMarkers() {
-        var info = _uO("name" to "peer", "platform" to "android")
-        getByJs("/api/v1/info", UTSCallback { args -> sendResponseByJs((args[0] as HttpRequest).requestId, _uO("body" to JSON.stringify(info))) })
+    private fun serveInfo(body: () -> String) {
+        getByJs("/api/v1/info", UTSCallback { args -> sendResponseByJs((args[0] as HttpRequest).requestId, _uO("body" to body())) })
         val started = Calls()
         startServerByJs(StartServerOptionsJSONObject().apply { port = this@ZUdpDiscoveryTest.port; success = started.callback })
         started.next()
+    }
+
+    @Test
+    fun sweepListsPeersWhoseInfoHasTheMarkers() {
+        var info = JSON.stringify(_uO("name" to "peer", "platform" to "android"))
+        serveInfo { info }
         val targets = JSON.stringify(_uA("127.0.0.1", HOST))
 
         val found = Calls()
@@ -166,10 +170,35 @@ except socket.timeout:
         assertEquals("127.0.0.1", peer["ip"])
         assertEquals("android", peer.getJSON("jsonText")!!["platform"])
 
-        info = _uO("name" to "peer")
+        info = JSON.stringify(_uO("name" to "peer"))
         val none = Calls()
         nativeSweepHttpByJs(targets, port, 1000, none.callback)
         assertEquals("[]", (none.next() as HttpProbeResult).resultsJson)
+
+        // Cut short, the body has the markers but is no JSON object: the peer is left out.
+        info = "{\"name\":\"peer\",\"platform\":\"android\""
+        val cut = Calls()
+        nativeSweepHttpByJs(targets, port, 1000, cut.callback)
+        assertEquals("[]", (cut.next() as HttpProbeResult).resultsJson)
+    }
+
+    @Test
+    fun sweepWaitsForProbesPastTheFirstRounds() {
+        serveInfo { JSON.stringify(_uO("name" to "peer", "platform" to "android")) }
+        // The test host takes connections and never answers, so each of these probes runs out its read timeout.
+        val silent = ProcessBuilder("ip", "netns", "exec", NS, "python3", "-c",
+            "import socket, time\ns = socket.socket(); s.bind(('$HOST', $port)); s.listen(512); print('ready', flush=True); time.sleep(30)").start()
+        try {
+            assertEquals("ready", silent.inputStream.bufferedReader().readLine())
+            // Four rounds of 64 silent probes come first; the loopback probe starts only after them.
+            val targets = JSON.stringify(_uA(*Array(256) { HOST }, "127.0.0.1"))
+            val found = Calls()
+            nativeSweepHttpByJs(targets, port, 1000, found.callback)
+            val results = JSON.parse((found.next(20000) as HttpProbeResult).resultsJson) as List<*>
+            assertEquals("127.0.0.1", (results.single() as UTSJSONObject)["ip"])
+        } finally {
+            silent.destroy()
+        }
     }
 
     @Test

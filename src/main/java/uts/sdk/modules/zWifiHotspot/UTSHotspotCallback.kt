@@ -1,6 +1,7 @@
 package uts.sdk.modules.zWifiHotspot
 
 import android.net.wifi.WifiManager
+import android.os.Build
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.console
 import io.dcloud.uts.replace
@@ -29,6 +30,11 @@ open class UTSHotspotCallback(
 						// 读取密码异常时忽略，保持为空
 						pwd = wifiConfig.preSharedKey ?: ""
 					} catch (keyErr: Exception) {}
+				} else if (Build.VERSION.SDK_INT >= 30) {
+					// A hotspot with no legacy form (WPA3, say) gives them in its SoftApConfiguration.
+					val apConfig = reservation.softApConfiguration
+					ssid = apConfig.ssid ?: ""
+					pwd = apConfig.passphrase ?: ""
 				}
 			} catch (err: Exception) {}
 		}

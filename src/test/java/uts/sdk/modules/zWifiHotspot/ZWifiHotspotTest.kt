@@ -125,6 +125,20 @@ class ZWifiHotspotTest {
     }
 
     @Test
+    fun aLocalOnlyHotspotWithNoLegacyConfigGivesItsOwnSsidAndPassphrase() {
+        shadowOf(p2p).setNextActionFailure(WifiP2pManager.BUSY)
+        // A WPA3-only hotspot has no legacy WifiConfiguration form.
+        val config = SoftApConfiguration.Builder().setSsid("Lohs Sae")
+            .setPassphrase("sae-key-1", SoftApConfiguration.SECURITY_TYPE_WPA3_SAE).build()
+        val result = start {
+            shadowOf(Looper.getMainLooper()).idle()
+            localOnlyHotspot().onHotspotStarted(config)
+        }
+        assertTrue(result.success)
+        assertEquals(listOf("Lohs Sae", "sae-key-1"), listOf(result.ssid, result.password))
+    }
+
+    @Test
     fun aCreateGroupFailureFallsBackAndLocalOnlyHotspotFailureIsReported() {
         shadowOf(p2p).setNextActionFailure(WifiP2pManager.BUSY)
         val result = start {

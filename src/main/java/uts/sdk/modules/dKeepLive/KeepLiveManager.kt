@@ -65,6 +65,8 @@ object KeepLiveManager {
 		serviceStartTime = SystemClock.elapsedRealtime()
 		
 		// 🔥 直接创建并注册一个全局接收器
+		// A receiver left from an earlier register is dropped first, so each broadcast is handled once.
+		screenReceiver?.let { try { context.unregisterReceiver(it) } catch (e: Exception) { } }
 		screenReceiver = KeepLiveBroadcastReceiver()
 		val intentFilter = IntentFilter().apply {
 			addAction(Intent.ACTION_SCREEN_ON)
@@ -304,6 +306,7 @@ object KeepLiveManager {
 		cancleAleraTask()
 		alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 		KeepLiveAlarmReceiver.callback = callback
+		alarmReceiver?.let { try { context.unregisterReceiver(it) } catch (e: Exception) { } }
 		alarmReceiver = KeepLiveAlarmReceiver()
 		context.registerReceiver(
 			alarmReceiver,

@@ -238,6 +238,18 @@ class KeepLiveTest {
     }
 
     @Test
+    fun aSecondRegisterLeavesOneScreenReceiver() {
+        val screen = Calls()
+        keepLive.onAddScreenListenerCallbackByJs(screen.callback)
+        keepLive.registerByJs()
+        keepLive.registerByJs()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        assertEquals(false, screen.next())
+        idle()
+        assertTrue(screen.isEmpty())
+    }
+
+    @Test
     fun appControlStartsTheRightScreens() {
         val task = ShadowAppTask.newInstance()
         shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))

@@ -1,5 +1,6 @@
 package uts.sdk.modules.zWifiHotspot
 
+import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pConfig
@@ -41,7 +42,7 @@ val startNativeHotspot = fun(callback: (HotspotStartResult) -> Unit) {
 	}
 
 	try {
-		val wifiP2pManager = context.getSystemService("wifip2p") as WifiP2pManager?
+		val wifiP2pManager = context.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager?
 		if (wifiP2pManager != null) {
 			val ch = wifiP2pManager.initialize(context, Looper.getMainLooper(), null)
 			if (ch != null) {
@@ -52,7 +53,7 @@ val startNativeHotspot = fun(callback: (HotspotStartResult) -> Unit) {
 				console.log("[z-wifi-hotspot] 🚀 正在通过 Wi-Fi P2P 创建独立局域网 Group...")
 				// WifiP2pConfig.Builder exists only from API 29; older devices use the default
 				// createGroup.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					try {
 						// 随机生成 8 位口令
 						val random = SecureRandom()
@@ -102,7 +103,7 @@ val stopNativeHotspot = fun() {
 	val context = UTSAndroid.getAppContext()
 	if (context != null) {
 		try {
-			val wifiP2pManager = context.getSystemService("wifip2p") as WifiP2pManager?
+			val wifiP2pManager = context.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager?
 			if (wifiP2pManager != null) {
 				// Without a stored channel a fresh one is opened only to call removeGroup.
 				val ch = _p2pChannel ?: wifiP2pManager.initialize(context, Looper.getMainLooper(), null)
@@ -167,7 +168,7 @@ fun startLocalOnlyHotspotInternal(callback: (HotspotStartResult) -> Unit) {
 		callback.invoke(HotspotStartResult(false, "Context 为空", "", ""))
 		return
 	}
-	val wifiManager = context.getSystemService("wifi") as WifiManager?
+	val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager?
 	if (wifiManager == null) {
 		callback.invoke(HotspotStartResult(false, "获取 WifiManager 失败", "", ""))
 		return
@@ -180,7 +181,7 @@ fun startLocalOnlyHotspotInternal(callback: (HotspotStartResult) -> Unit) {
 		wifiManager.startLocalOnlyHotspot(callbackHotspot, handler)
 	} catch (e: Exception) {
 		console.warn("[z-wifi-hotspot] LocalOnlyHotspot 异常: " + (e.message ?: e.toString()))
-		val msg = if (e.message != null) e.message ?: "" else "启动本地热点异常"
+		val msg = e.message ?: "启动本地热点异常"
 		callback.invoke(HotspotStartResult(false, msg, "", ""))
 	}
 }

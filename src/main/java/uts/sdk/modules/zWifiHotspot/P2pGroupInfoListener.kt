@@ -50,14 +50,10 @@ open class P2pGroupInfoListener(
 			_activePassword = pwd
 			console.log("[z-wifi-hotspot] 📶 微信同款 P2P 热点创建成功: SSID=$ssid, PWD=$pwd")
 			
-			val cb = cb
-			val finalSsid = ssid
-			val finalPwd = pwd
-			
 			// The result is always delivered on the main dispatcher, never on the P2P callback
 			// thread.
 			UTSAndroid.getDispatcher("main").async({ _ ->
-				cb(HotspotStartResult(true, "P2P 局域网热点开启成功", finalSsid, finalPwd))
+				cb(HotspotStartResult(true, "P2P 局域网热点开启成功", ssid, pwd))
 			}, null)
 		}
 	}

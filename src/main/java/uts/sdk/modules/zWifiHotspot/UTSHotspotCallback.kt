@@ -30,7 +30,7 @@ open class UTSHotspotCallback(
 						// 读取密码异常时忽略，保持为空
 						pwd = wifiConfig.preSharedKey ?: ""
 					} catch (keyErr: Exception) {}
-				} else if (Build.VERSION.SDK_INT >= 30) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					// A hotspot with no legacy form (WPA3, say) gives them in its SoftApConfiguration.
 					val apConfig = reservation.softApConfiguration
 					ssid = apConfig.ssid ?: ""
@@ -52,14 +52,8 @@ open class UTSHotspotCallback(
 		_activePassword = pwd
 		console.log("[z-wifi-hotspot] 📶 虚拟热点已就绪: SSID=$ssid, PWD=$pwd")
 		
-		val cb = cb
-		val finalSsid = ssid
-		val finalPwd = pwd
-		
 		UTSAndroid.getDispatcher("main").async({ _ ->
-			if (cb != null) {
-				cb(HotspotStartResult(true, "原生热点开启成功", finalSsid, finalPwd))
-			}
+			cb(HotspotStartResult(true, "原生热点开启成功", ssid, pwd))
 		}, null)
 	}
 
@@ -80,11 +74,8 @@ open class UTSHotspotCallback(
 		_activeSsid = ""
 		_activePassword = ""
 		
-		val cb = cb
 		UTSAndroid.getDispatcher("main").async({ _ ->
-			if (cb != null) {
-				cb(HotspotStartResult(false, "开启热点失败 (code: $reason)", "", ""))
-			}
+			cb(HotspotStartResult(false, "开启热点失败 (code: $reason)", "", ""))
 		}, null)
 	}
 }

@@ -14,6 +14,6 @@ open class HttpServerFailImpl (
         this.errCode = errCode
         // A code missing from HttpServerErrors falls back to 未知错误; an empty detail still leaves a
         // trailing ": ".
-        errMsg = (HttpServerErrors.get(errCode) as String? ?: "未知错误") + ": " + detail
+        errMsg = (HttpServerErrors.get(errCode) ?: "未知错误") + ": " + detail
     }
 }

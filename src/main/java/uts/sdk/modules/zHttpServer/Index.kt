@@ -177,20 +177,20 @@ fun startServer(options: StartServerOptions) {
 	// Startup runs on the io dispatcher. Every success or fail callback is posted back to main.
 	UTSAndroid.getDispatcher("io").async({ _ ->
 		val intPort = (options.port ?: 8080).toInt()
-		val zPort = intPort.toString()
+		val portText = intPort.toString()
 		try {
 			// System properties are process-wide, so a server stored under this port by an earlier
 			// start is stopped here even when _server does not refer to it.
-			val staticServer = System.getProperties().get("FENVODEX_SERVER_PORT_" + zPort) as ZNanoServer?
-			if (staticServer != null) {
+			val storedServer = System.getProperties().get("FENVODEX_SERVER_PORT_" + portText) as ZNanoServer?
+			if (storedServer != null) {
 				try {
-					if (staticServer.isAlive) {
-						staticServer.stop()
+					if (storedServer.isAlive) {
+						storedServer.stop()
 					}
 				} catch (e: Exception) {
 				}
 			}
-			System.getProperties().remove("FENVODEX_SERVER_PORT_" + zPort)
+			System.getProperties().remove("FENVODEX_SERVER_PORT_" + portText)
 		} catch (err: Exception) {
 		}
 		if (_server != null && _server!!.isAlive){
@@ -206,23 +206,22 @@ fun startServer(options: StartServerOptions) {
 			// false makes the NanoHTTPD listener thread non-daemon.
 			_server!!.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
 			try {
-				System.getProperties().put("FENVODEX_SERVER_PORT_" + zPort, _server)
+				System.getProperties().put("FENVODEX_SERVER_PORT_" + portText, _server)
 			} catch (err: Exception) {
 			}
 			// The reported host comes from getLocalIpAddress, not from the socket that was bound.
-			_address = "http://" + getLocalIpAddress() + ":" + zPort
+			_address = "http://" + getLocalIpAddress() + ":" + portText
 			val result = StartServerResult(intPort, _address)
 			UTSAndroid.getDispatcher("main").async({ _ ->
 				options.success?.invoke(result)
 				options.complete?.invoke(result)
 			}, null)
 		} catch (e: Exception) {
-			val code: Number = 9020004
 			// An IOException here is reported as a port bind failure (9020003). Anything else is
 			// reported as 9020004.
-			val finalCode: Number = if (e is IOException) 9020003 else code
+			val code: Number = if (e is IOException) 9020003 else 9020004
 			val fail: HttpServerFail = HttpServerFailImpl(
-				finalCode,
+				code,
 				e.message ?: ""
 			)
 			// Clearing _server after a failed start lets isRunning return false and allows a
@@ -427,12 +426,12 @@ fun startServerByJs(options: StartServerOptionsJSONObject) {
 }
 
 fun stopServerByJs(options: StopServerOptionsJSONObject? = null) {
-	var stopOptions = if (options != null) StopServerOptions({
-		options!!.success?.invoke()
+	val stopOptions = if (options != null) StopServerOptions({
+		options.success?.invoke()
 	}, { fail ->
-		options!!.fail?.invoke(fail)
+		options.fail?.invoke(fail)
 	}, { result ->
-		options!!.complete?.invoke(result)
+		options.complete?.invoke(result)
 	}) else null
 	
 	stopServer(stopOptions)

@@ -7,7 +7,7 @@ open class ResponseSlot {
     open var ok: Boolean = false
     open var errMsg: String = ""
     open var status: Number = 200
-    open var contentType: String = "application/json; charset=utf-8"
+    open var contentType: String = DEFAULT_CONTENT_TYPE
     open var body: String = ""
     open var filePath: String = ""
     // 简单的 header 列表（parallel arrays）

@@ -54,8 +54,7 @@ fun readNativeFileChunk(filePath: String, offset: Number, length: Number): Strin
         if (read <= 0) {
             return ""
         }
-        val b64 = Base64.encodeToString(bytes, 0, read, Base64.NO_WRAP)
-        return b64
+        return Base64.encodeToString(bytes, 0, read, Base64.NO_WRAP)
     } catch (e: Exception) {
         console.error("[z-http-client] readNativeFileChunk failed: ${e.message}")
         return ""
